@@ -68,13 +68,11 @@ public class GatewayServer {
 
     private Map<String, String> order(HttpExchange ex) {
         Map<String, String> q = query(ex);
-        Map<String, String> a = new LinkedHashMap<String, String>();
         String missing = missing(q, ORDER_FIELDS);
         if (missing != null) {
-            a.put("state", "0");
-            a.put("msg", "缺少参数 " + missing);
-            return a;
+            return refused(missing);
         }
+        Map<String, String> a = new LinkedHashMap<String, String>();
         a.put("state", "1");
         a.put("sdk", sdk);
         if (sdk.equals("wftpay")) {
@@ -112,14 +110,21 @@ public class GatewayServer {
 
     /** The address lookup names the order gateway on the host it was asked at. */
     private Map<String, String> lookup(HttpExchange ex) {
-        Map<String, String> a = new LinkedHashMap<String, String>();
         String missing = missing(query(ex), LOOKUP_FIELDS);
-        a.put("state", missing == null ? "1" : "0");
-        if (missing == null) {
-            a.put("url", "http://" + ex.getRequestHeaders().getFirst("Host") + "/gateway/mbphonepay/mbphonepay.asp?");
-        } else {
-            a.put("msg", "缺少参数 " + missing);
+        if (missing != null) {
+            return refused(missing);
         }
+        Map<String, String> a = new LinkedHashMap<String, String>();
+        a.put("state", "1");
+        a.put("url", "http://" + ex.getRequestHeaders().getFirst("Host") + "/gateway/mbphonepay/mbphonepay.asp?");
+        return a;
+    }
+
+    /** The order gateway's and the address lookup's answer to a request that lacks a field. */
+    private static Map<String, String> refused(String missing) {
+        Map<String, String> a = new LinkedHashMap<String, String>();
+        a.put("state", "0");
+        a.put("msg", "缺少参数 " + missing);
         return a;
     }
 
