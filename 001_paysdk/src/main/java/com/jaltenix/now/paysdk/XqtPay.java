@@ -63,6 +63,7 @@ public class XqtPay {
     public static void Transit(Activity act,XqtPayListener ls) {
         listener = ls;
         activity = act;
+        mhtOrderStartTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date()); //下单时刻
         prePayMessage();
         if (consumerId != null &&
                 mhtOrderNo != null &&

@@ -15,8 +15,11 @@ import com.jaltenix.now.paysdk.standin.GatewayServer;
 import com.switfpass.pay.MainApplication;
 import com.switfpass.pay.activity.PayPlugin;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -90,11 +93,14 @@ public class XqtPayTest {
     public void nowpayOrderGivesPaymentString() throws Exception {
         serve("nowpay");
         IpaynowPlugin.showConfirmDialog = true;
+        Thread.sleep(1000); // an order placed after the class was loaded starts when it is placed
+        String start = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
         XqtPay.Transit(activity, listener);
         await(() -> !successes.isEmpty());
         String paydata = successes.get(0);
         assertTrue(paydata, paydata.startsWith("appId=s2002&mhtCharset=UTF-8&mhtCurrencyType=156&mhtOrderAmt=128"
                 + "&mhtOrderDetail=月卡&mhtOrderName=会员VIP&mhtOrderNo=" + orderNo + "&"));
+        assertTrue(paydata, paydata.replaceFirst(".*&mhtOrderStartTime=(\\d{14})&.*", "$1").compareTo(start) >= 0);
         assertTrue(paydata, paydata.matches(".*&payChannelType=13&mhtSignature=[0-9a-f]{32}&mhtSignType=MD5"));
         assertFalse(IpaynowPlugin.showConfirmDialog);
         assertTrue(errors.isEmpty());

@@ -49,6 +49,7 @@ public class XqtPay {
 		public static boolean log_mark=false;
 public static	void Transit(Activity a){
 	activity=a;
+	mhtOrderStartTime=(new SimpleDateFormat( "yyyyMMddHHmmss",Locale.CHINA)).format(new Date());
 	if((a==null)||(consumerId==null)|(mhtOrderNo==null)
 			|(mhtOrderName==null)|(mhtOrderAmt==null)
 			|(mhtOrderDetail==null)|(notifyUrl==null)|(sign==null)|(superid==null)|(mhtOrderType==null)

@@ -11,7 +11,10 @@ import android.util.Log;
 import com.ipaynow.wechatpay.plugin.api.WechatPayPlugin;
 import com.jaltenix.now.paysdk.standin.GatewayServer;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -79,6 +82,8 @@ public class XqtPayTest {
     @Test
     public void orderAtLookedUpAddressOpensWechatPay() throws Exception {
         XqtPay.log_mark = true;
+        Thread.sleep(1000); // an order placed after the class was loaded starts when it is placed
+        String start = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
         XqtPay.Transit(activity);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(List.of("app.paygateway.example/gateway/mbphonepay/GetAppUrl.asp",
@@ -88,6 +93,7 @@ public class XqtPayTest {
         String data = pay.getStringExtra("data");
         assertTrue(data, data.startsWith("appId=s2002&mhtCharset=UTF-8&mhtCurrencyType=156&mhtOrderAmt=128"
                 + "&mhtOrderDetail=月卡&mhtOrderName=会员VIP&mhtOrderNo=" + orderNo + "&"));
+        assertTrue(data, data.replaceFirst(".*&mhtOrderStartTime=(\\d{14})&.*", "$1").compareTo(start) >= 0);
         assertTrue(data, data.matches(".*&payChannelType=13&mhtSignature=[0-9a-f]{32}&mhtSignType=MD5"));
         assertTrue(logged("报文：" + data));
     }

@@ -114,6 +114,7 @@ public class XqtPay{
 	public static void Transit(Activity activity,XqtPayListener listener){
 		XqtPay.listener=listener;
 		XqtPay.activity=activity;
+		mhtOrderStartTime=new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
 		prePayMessage();
 		if(consumerId!=null&&mhtOrderNo!=null&&mhtOrderName!=null&&mhtOrderAmt!=null&&mhtOrderDetail!=null&&notifyUrl!=null&&sign!=null&&superid!=null&&mhtOrderType!=null&&mhtCurrencyType!=null&&mhtOrderStartTime!=null&&mhtOrderTimeOut!=null&&mhtCharset!=null&&mhtReserved!=null){
 			MyAsyncTask myAsyncTask=new MyAsyncTask();

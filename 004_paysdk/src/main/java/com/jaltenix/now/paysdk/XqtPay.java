@@ -64,6 +64,8 @@ public class XqtPay {
 	public static void Transit(Activity activity, XqtPayListener listener) {
 		// 接口回调
 		XqtPay.listener = listener;
+		// 订单开始时间取下单时刻
+		mhtOrderStartTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
 		// 准备签名信息
 		prePayMessage();
 		if (consumerId != null && mhtOrderNo != null && mhtOrderName != null && mhtOrderAmt != null

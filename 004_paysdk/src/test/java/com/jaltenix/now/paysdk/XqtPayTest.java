@@ -7,8 +7,11 @@ import android.app.Activity;
 
 import com.jaltenix.now.paysdk.standin.GatewayServer;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -75,11 +78,14 @@ public class XqtPayTest {
 
     @Test
     public void orderGivesPaymentString() throws Exception {
+        Thread.sleep(1000); // an order placed after the class was loaded starts when it is placed
+        String start = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
         XqtPay.Transit(activity, listener);
         await(() -> !successes.isEmpty());
         String paydata = successes.get(0);
         assertTrue(paydata, paydata.startsWith("appId=s2002&mhtCharset=UTF-8&mhtCurrencyType=156&mhtOrderAmt=128"
                 + "&mhtOrderDetail=月卡&mhtOrderName=会员VIP&mhtOrderNo=" + orderNo + "&"));
+        assertTrue(paydata, paydata.replaceFirst(".*&mhtOrderStartTime=(\\d{14})&.*", "$1").compareTo(start) >= 0);
         assertTrue(paydata, paydata.matches(".*&payChannelType=13&mhtSignature=[0-9a-f]{32}&mhtSignType=MD5"));
         assertTrue(errors.isEmpty());
     }
