@@ -78,7 +78,8 @@ static class  GetUrlAsyncTask extends AsyncTask<String, Void, String> {
 	
 	@Override
 	protected String doInBackground(String... arg0) {
-		String d=ServerToClient(arg0[0], true);
+		// a failed lookup falls back to the standby address in onPostExecute alone
+		String d=ServerToClient(arg0[0], false);
 		return d;
 		
 	}

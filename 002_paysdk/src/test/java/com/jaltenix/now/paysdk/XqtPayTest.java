@@ -99,6 +99,17 @@ public class XqtPayTest {
     }
 
     @Test
+    public void failedLookupAsksForTheOrderOnce() throws Exception {
+        server.stop();
+        XqtPay.Transit(activity);
+        await(() -> logged("{\"msg\":\"地址获取错误\"") && logged("{\"msg\":\"服务器内部错误\""));
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowLog.getLogsForTag("XQT_PAY").stream()
+                .filter(log -> log.msg.startsWith("{\"msg\":\"服务器内部错误\"")).count());
+    }
+
+    @Test
     public void gatewayRefusalIsLogged() throws Exception {
         XqtPay.sign = " ";
         XqtPay.Transit(activity);
