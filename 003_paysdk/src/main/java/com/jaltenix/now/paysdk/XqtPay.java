@@ -116,7 +116,7 @@ public class XqtPay{
 		XqtPay.activity=activity;
 		mhtOrderStartTime=new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
 		prePayMessage();
-		if(consumerId!=null&&mhtOrderNo!=null&&mhtOrderName!=null&&mhtOrderAmt!=null&&mhtOrderDetail!=null&&notifyUrl!=null&&sign!=null&&superid!=null&&mhtOrderType!=null&&mhtCurrencyType!=null&&mhtOrderStartTime!=null&&mhtOrderTimeOut!=null&&mhtCharset!=null&&mhtReserved!=null){
+		if(consumerId!=null&&mhtOrderNo!=null&&mhtOrderName!=null&&mhtOrderAmt!=null&&mhtOrderDetail!=null&&notifyUrl!=null&&payChannelType!=null&&sign!=null&&superid!=null&&mhtOrderType!=null&&mhtCurrencyType!=null&&mhtOrderStartTime!=null&&mhtOrderTimeOut!=null&&mhtCharset!=null&&mhtReserved!=null){
 			MyAsyncTask myAsyncTask=new MyAsyncTask();
 			myAsyncTask.execute(GETORDERMESSAGE_URL+"customerid="+consumerId.trim()+"&superid="+superid.trim()+"&sdcustomno="+mhtOrderNo.trim()+"&orderAmount="+mhtOrderAmt.trim()+"&noticeurl="+notifyUrl.trim()+"&mhtOrderName="+gettest(mhtOrderName)+"&mhtOrderType="+mhtOrderType.trim()+"&mhtOrderDetail="+gettest(mhtOrderDetail)+"&mhtOrderTimeOut="+mhtOrderTimeOut.trim()+"&mhtOrderStartTime="+mhtOrderStartTime.trim()+"&mhtCharset="+mhtCharset.trim()+"&payChannelType="+payChannelType.trim()+"&mhtReserved="+mhtReserved+"&version=2"+"&sign="+sign);
 		}else{

@@ -87,7 +87,10 @@ public class XqtPayTest {
     public void orderWithNullFieldIsRefusedWithoutRequest() {
         XqtPay.superid = null;
         XqtPay.Transit(activity, listener);
-        assertEquals(List.of("{\"msg\":\"参数不完整\"}"), errors);
+        XqtPay.superid = "s2002";
+        XqtPay.payChannelType = null;
+        XqtPay.Transit(activity, listener);
+        assertEquals(List.of("{\"msg\":\"参数不完整\"}", "{\"msg\":\"参数不完整\"}"), errors);
     }
 
     @Test
