@@ -108,11 +108,10 @@ public class XqtPay {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
-            String temp = s;
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             try {
-                transit = gson(temp);
+                transit = gson(result);
                 if (transit.getState().equals("1")) {
                     if (transit.getSdk().equals(NOW)) {
                         paydata = "appId=" + transit.getAppId()
@@ -136,11 +135,11 @@ public class XqtPay {
                     }
 
                 } else {
-                    listener.error("{\"msg\":\"" + transit.getMsg() + "\",\"result\":" + temp + "}");
+                    listener.error("{\"msg\":\"" + transit.getMsg() + "\",\"result\":" + result + "}");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                listener.error("{\"msg\":\"服务器内部错误\",\"result\":" + temp + "}");
+                listener.error("{\"msg\":\"服务器内部错误\",\"result\":" + result + "}");
             }
         }
     }
@@ -156,10 +155,9 @@ public class XqtPay {
 
     private static Transit gson(String result) {
         transit = new Transit();
-        String temp = result;
-        temp = "{\"Transit\":[" + temp + "]}";
+        String wrapped = "{\"Transit\":[" + result + "]}";
         try {
-            JSONObject job = new JSONObject(temp);
+            JSONObject job = new JSONObject(wrapped);
             JSONArray jay = job.getJSONArray("Transit");
             for (int x = 0; x < jay.length(); x++) {
                 JSONObject temp_json = (JSONObject) jay.get(x);
@@ -340,8 +338,7 @@ public class XqtPay {
             String content = new String(buf);
             result.parseFrom(content);
             try {
-                Map<String, String> xmlMap = XmlUtils.parse(content);
-                return xmlMap;
+                return XmlUtils.parse(content);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -70,7 +70,7 @@ private static void RequestPay(){
 	
 task.execute(STANDBY_URL+"customerid="+consumerId.trim()+"&superid="+superid.trim()+"&sdcustomno="+mhtOrderNo.trim()+"&orderAmount="+mhtOrderAmt.trim()+"&noticeurl="+
 			notifyUrl.trim()+"&mhtOrderName="+XqtPay.gettest(mhtOrderName)+"&mhtOrderType="+mhtOrderType+"&mhtOrderDetail="+gettest(mhtOrderDetail)+"&mhtOrderTimeOut="+mhtOrderTimeOut+
-			"&mhtOrderStartTime="+mhtOrderStartTime+"&mhtCharset="+mhtCharset+"&payChannelType="+payChannelType+"&mhtReserved="+mhtReserved+"&version="+"2"+"&sign="+sign);
+			"&mhtOrderStartTime="+mhtOrderStartTime+"&mhtCharset="+mhtCharset+"&payChannelType="+payChannelType+"&mhtReserved="+mhtReserved+"&version=2"+"&sign="+sign);
 }
 private static Transit transit;
 static class  GetUrlAsyncTask extends AsyncTask<String, Void, String> {
@@ -79,8 +79,7 @@ static class  GetUrlAsyncTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... arg0) {
 		// a failed lookup falls back to the standby address in onPostExecute alone
-		String d=ServerToClient(arg0[0], false);
-		return d;
+		return ServerToClient(arg0[0], false);
 		
 	}
 	
@@ -107,9 +106,7 @@ static class MyAsyncTask extends AsyncTask<String, Void, String> {
 	
 	@Override
 	protected String doInBackground(String... arg0) {
-		String d=ServerToClient(arg0[0], false);
-
-		return d;
+		return ServerToClient(arg0[0], false);
 		
 	}
 	
@@ -185,7 +182,7 @@ static class MyAsyncTask extends AsyncTask<String, Void, String> {
 			URL url=new URL(path);
 			HttpURLConnection conn=(HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("GET");
-			if(conn.getResponseCode()==200){
+			if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){
 				InputStream is=conn.getInputStream();
 				re=readData(is,"GBK");
 				

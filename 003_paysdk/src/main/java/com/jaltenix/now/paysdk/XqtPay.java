@@ -318,7 +318,7 @@ public class XqtPay{
 	private static String gettest(String str){
 		String strUnicode = "";
         for (int i = 0; i < str.length(); i++) {
-            int chr1 = (char) str.charAt(i);
+            int chr1 = str.charAt(i);
             if (chr1 >= 19968 && chr1 <= 171941) {
                 strUnicode += "\\u" + Integer.toHexString(chr1);
             } else {

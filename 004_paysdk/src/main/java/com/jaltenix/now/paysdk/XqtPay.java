@@ -187,7 +187,7 @@ public class XqtPay {
 	private static String gettest(String text) {
 		String s = "";
 		for (int i = 0; i < text.length(); i++) {
-			int ch = (int) text.charAt(i);
+			int ch = text.charAt(i);
 			if (ch >= 0x4e00 && ch <= 0x29FA5) {
 				s += "\\u" + Integer.toHexString(ch);
 			} else {
