@@ -79,16 +79,16 @@ public class XqtPay {
                 mhtOrderTimeOut != null &&
                 mhtCharset != null &&
                 mhtReserved != null) {
-            MyAsyncTask myAsyncTask = new MyAsyncTask();
-            myAsyncTask.execute(GETORDERMESSAGE_URL
+            GetOrderAsyncTask task = new GetOrderAsyncTask();
+            task.execute(GETORDERMESSAGE_URL
                     + "customerid=" + consumerId
                     + "&superid=" + superid
                     + "&sdcustomno=" + mhtOrderNo
                     + "&orderAmount=" + mhtOrderAmt
                     + "&noticeurl=" + notifyUrl
-                    + "&mhtOrderName=" + gettest(mhtOrderName)
+                    + "&mhtOrderName=" + escapeCjkAndUrlEncode(mhtOrderName)
                     + "&mhtOrderType=" + mhtOrderType
-                    + "&mhtOrderDetail=" + gettest(mhtOrderDetail)
+                    + "&mhtOrderDetail=" + escapeCjkAndUrlEncode(mhtOrderDetail)
                     + "&mhtOrderTimeOut=" + mhtOrderTimeOut
                     + "&mhtOrderStartTime=" + mhtOrderStartTime
                     + "&mhtCharset=" + mhtCharset
@@ -101,7 +101,7 @@ public class XqtPay {
         }
     }
 
-    static class MyAsyncTask extends AsyncTask<String, Void, String> {
+    static class GetOrderAsyncTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             return ServerToClient(params[0]);
@@ -111,7 +111,7 @@ public class XqtPay {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                transit = gson(result);
+                transit = parseTransit(result);
                 if (transit.getState().equals("1")) {
                     if (transit.getSdk().equals(NOW)) {
                         paydata = "appId=" + transit.getAppId()
@@ -153,14 +153,14 @@ public class XqtPay {
 
     }
 
-    private static Transit gson(String result) {
+    private static Transit parseTransit(String result) {
         transit = new Transit();
         String wrapped = "{\"Transit\":[" + result + "]}";
         try {
-            JSONObject job = new JSONObject(wrapped);
-            JSONArray jay = job.getJSONArray("Transit");
-            for (int x = 0; x < jay.length(); x++) {
-                JSONObject temp_json = (JSONObject) jay.get(x);
+            JSONObject root = new JSONObject(wrapped);
+            JSONArray array = root.getJSONArray("Transit");
+            for (int x = 0; x < array.length(); x++) {
+                JSONObject temp_json = (JSONObject) array.get(x);
                 transit.setState(temp_json.getString("state"));
                 try {
                     transit.setSdk(temp_json.getString("sdk"));
@@ -228,7 +228,7 @@ public class XqtPay {
     }
 
     // Escapes CJK characters as \\uXXXX, then URL-encodes the result
-    private static String gettest(String st) {
+    private static String escapeCjkAndUrlEncode(String st) {
         String t = "";
         for (int i = 0; i < st.length(); i++) {
             int ic = st.charAt(i);
@@ -242,12 +242,12 @@ public class XqtPay {
     }
 
 
-    public static String ServerToClient(String URL) {
+    public static String ServerToClient(String path) {
         StringBuffer sb = new StringBuffer();
         try {
-            URL management = new URL(URL);
+            URL url = new URL(path);
             BufferedReader in = new BufferedReader(new InputStreamReader(
-                    management.openStream()));
+                    url.openStream()));
             String temp = null;
             while ((temp = in.readLine()) != null) {
                 sb.append(temp);

@@ -66,10 +66,10 @@ public static	void Transit(Activity a){
 }
 private static void RequestPay(){
 	
-	MyAsyncTask task=new MyAsyncTask();
+	GetOrderAsyncTask task=new GetOrderAsyncTask();
 	
 task.execute(STANDBY_URL+"customerid="+consumerId.trim()+"&superid="+superid.trim()+"&sdcustomno="+mhtOrderNo.trim()+"&orderAmount="+mhtOrderAmt.trim()+"&noticeurl="+
-			notifyUrl.trim()+"&mhtOrderName="+XqtPay.gettest(mhtOrderName)+"&mhtOrderType="+mhtOrderType+"&mhtOrderDetail="+gettest(mhtOrderDetail)+"&mhtOrderTimeOut="+mhtOrderTimeOut+
+			notifyUrl.trim()+"&mhtOrderName="+escapeCjkAndUrlEncode(mhtOrderName)+"&mhtOrderType="+mhtOrderType+"&mhtOrderDetail="+escapeCjkAndUrlEncode(mhtOrderDetail)+"&mhtOrderTimeOut="+mhtOrderTimeOut+
 			"&mhtOrderStartTime="+mhtOrderStartTime+"&mhtCharset="+mhtCharset+"&payChannelType="+payChannelType+"&mhtReserved="+mhtReserved+"&version=2"+"&sign="+sign);
 }
 private static Transit transit;
@@ -77,9 +77,9 @@ static class  GetUrlAsyncTask extends AsyncTask<String, Void, String> {
 
 	
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... params) {
 		// a failed lookup falls back to the standby address in onPostExecute alone
-		return ServerToClient(arg0[0], false);
+		return ServerToClient(params[0], false);
 		
 	}
 	
@@ -87,7 +87,7 @@ static class  GetUrlAsyncTask extends AsyncTask<String, Void, String> {
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 		try {
-			transit=GsonUrl(result);
+			transit=parseAppUrl(result);
 			if (transit.getState().equals("1")){	 
 				STANDBY_URL=transit.getUrl();
 			}  
@@ -101,12 +101,12 @@ static class  GetUrlAsyncTask extends AsyncTask<String, Void, String> {
 	}
 }
 
-static class MyAsyncTask extends AsyncTask<String, Void, String> {
+static class GetOrderAsyncTask extends AsyncTask<String, Void, String> {
 
 	
 	@Override
-	protected String doInBackground(String... arg0) {
-		return ServerToClient(arg0[0], false);
+	protected String doInBackground(String... params) {
+		return ServerToClient(params[0], false);
 		
 	}
 	
@@ -116,7 +116,7 @@ static class MyAsyncTask extends AsyncTask<String, Void, String> {
 		
 	
 		try {
-			transit=gson(result);
+			transit=parseTransit(result);
 			if (transit.getState().equals("1")){
 				
 				if(transit.getSdk().equals(NOW)) {
@@ -155,15 +155,15 @@ static class MyAsyncTask extends AsyncTask<String, Void, String> {
 
 	
 	// The server response is a single JSON object; it is wrapped in an array for parsing.
-	private static Transit GsonUrl(String params){
+	private static Transit parseAppUrl(String json){
 		Transit transit=new Transit();
 		
-		String s="{\"Transit\":["+params+"]}";
+		String s="{\"Transit\":["+json+"]}";
 		try {
-			JSONObject job = new JSONObject(s);
-			JSONArray jay = job.getJSONArray("Transit");
-			for (int i = 0; i < jay.length(); i++) {
-				JSONObject temp = (JSONObject) jay.get(i);
+			JSONObject root = new JSONObject(s);
+			JSONArray array = root.getJSONArray("Transit");
+			for (int i = 0; i < array.length(); i++) {
+				JSONObject temp = (JSONObject) array.get(i);
 				transit.setState(temp.getString("state"));
 				transit.setUrl(temp.getString("url"));
 				
@@ -200,27 +200,27 @@ static class MyAsyncTask extends AsyncTask<String, Void, String> {
 		return re;
 		
 	}
-	public static String readData(InputStream inSream, String charsetName) throws Exception {
+	public static String readData(InputStream inStream, String charsetName) throws Exception {
 	    ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 	    byte[] buffer = new byte[1024];
 	    int len = -1;
-	    while ((len = inSream.read(buffer)) != -1) {
+	    while ((len = inStream.read(buffer)) != -1) {
 	        outStream.write(buffer, 0, len);
 	    }
 	    byte[] data = outStream.toByteArray();
 	    outStream.close();
-	    inSream.close();
+	    inStream.close();
 	    return new String(data, charsetName);
 	}
-	private static  Transit gson(String params){
+	private static  Transit parseTransit(String json){
 		transit=new Transit();
 		
-		String s="{\"Transit\":["+params+"]}";
+		String s="{\"Transit\":["+json+"]}";
 		try {
-			JSONObject job = new JSONObject(s);
-			JSONArray jay = job.getJSONArray("Transit");
-			for (int i = 0; i < jay.length(); i++) {
-				JSONObject temp = (JSONObject) jay.get(i);
+			JSONObject root = new JSONObject(s);
+			JSONArray array = root.getJSONArray("Transit");
+			for (int i = 0; i < array.length(); i++) {
+				JSONObject temp = (JSONObject) array.get(i);
 				transit.setState(temp.getString("state"));
 				try {			
 					transit.setSdk(temp.getString("sdk"));
@@ -261,18 +261,18 @@ static class MyAsyncTask extends AsyncTask<String, Void, String> {
 	}
 	
 	// Replaces CJK characters with literal \\u escapes, then URL-encodes the result.
-	private static String gettest(String params){
-		String result_="";
-		for(int i=0;i<params.length();i++){
-	        int chr1=params.charAt(i);
+	private static String escapeCjkAndUrlEncode(String text){
+		String escaped="";
+		for(int i=0;i<text.length();i++){
+	        int chr1=text.charAt(i);
 	        if(chr1>=19968&&chr1<=171941){
-	        result_+="\\u"+Integer.toHexString(chr1);
+	        escaped+="\\u"+Integer.toHexString(chr1);
 	            }else{
 	           
 
-	        	result_+=params.charAt(i);
+	        	escaped+=text.charAt(i);
 	             }
 	 }
-		return URLEncoder.encode(result_);
+		return URLEncoder.encode(escaped);
 	 }
 }

@@ -117,8 +117,8 @@ public class XqtPay{
 		mhtOrderStartTime=new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
 		prePayMessage();
 		if(consumerId!=null&&mhtOrderNo!=null&&mhtOrderName!=null&&mhtOrderAmt!=null&&mhtOrderDetail!=null&&notifyUrl!=null&&payChannelType!=null&&sign!=null&&superid!=null&&mhtOrderType!=null&&mhtCurrencyType!=null&&mhtOrderStartTime!=null&&mhtOrderTimeOut!=null&&mhtCharset!=null&&mhtReserved!=null){
-			MyAsyncTask myAsyncTask=new MyAsyncTask();
-			myAsyncTask.execute(GETORDERMESSAGE_URL+"customerid="+consumerId.trim()+"&superid="+superid.trim()+"&sdcustomno="+mhtOrderNo.trim()+"&orderAmount="+mhtOrderAmt.trim()+"&noticeurl="+notifyUrl.trim()+"&mhtOrderName="+gettest(mhtOrderName)+"&mhtOrderType="+mhtOrderType.trim()+"&mhtOrderDetail="+gettest(mhtOrderDetail)+"&mhtOrderTimeOut="+mhtOrderTimeOut.trim()+"&mhtOrderStartTime="+mhtOrderStartTime.trim()+"&mhtCharset="+mhtCharset.trim()+"&payChannelType="+payChannelType.trim()+"&mhtReserved="+mhtReserved+"&version=2"+"&sign="+sign);
+			GetOrderAsyncTask task=new GetOrderAsyncTask();
+			task.execute(GETORDERMESSAGE_URL+"customerid="+consumerId.trim()+"&superid="+superid.trim()+"&sdcustomno="+mhtOrderNo.trim()+"&orderAmount="+mhtOrderAmt.trim()+"&noticeurl="+notifyUrl.trim()+"&mhtOrderName="+escapeCjkAndUrlEncode(mhtOrderName)+"&mhtOrderType="+mhtOrderType.trim()+"&mhtOrderDetail="+escapeCjkAndUrlEncode(mhtOrderDetail)+"&mhtOrderTimeOut="+mhtOrderTimeOut.trim()+"&mhtOrderStartTime="+mhtOrderStartTime.trim()+"&mhtCharset="+mhtCharset.trim()+"&payChannelType="+payChannelType.trim()+"&mhtReserved="+mhtReserved+"&version=2"+"&sign="+sign);
 		}else{
 			listener.error("{\"msg\":\"参数不完整\"}");
 		}
@@ -126,7 +126,7 @@ public class XqtPay{
 	/**
 	 * 请求异步类
 	 */
-	static class MyAsyncTask extends AsyncTask<String, Void, String>{
+	static class GetOrderAsyncTask extends AsyncTask<String, Void, String>{
 		@Override
 		protected String doInBackground(String... params) {
 			return ServerToClient(params[0]);
@@ -135,7 +135,7 @@ public class XqtPay{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				transit=gson(result);
+				transit=parseTransit(result);
 				if(transit.getState().equals("1")){
 					if (transit.getSdk().equals(NOW)) {
 						paydata="appId="+transit.getAppId()
@@ -242,14 +242,14 @@ public class XqtPay{
 	/**
 	 * 解析json数据
 	 */
-	private static Transit gson(String json){
+	private static Transit parseTransit(String json){
 		transit = new Transit();
 		String trans="{\"Transit\":["+json+"]}";
 		try {
-			JSONObject job = new JSONObject(trans);
-			JSONArray jay = job.getJSONArray("Transit");
-			for(int i=0;i<jay.length();i++){
-				JSONObject temp = (JSONObject) jay.get(i);
+			JSONObject root = new JSONObject(trans);
+			JSONArray array = root.getJSONArray("Transit");
+			for(int i=0;i<array.length();i++){
+				JSONObject temp = (JSONObject) array.get(i);
 				transit.setState(temp.getString("state"));
 				try {
 					transit.setSdk(temp.getString("sdk"));
@@ -315,7 +315,7 @@ public class XqtPay{
 		preSign.mhtReserved=mhtReserved;
 	}
 	// 将汉字转为\\u转义形式后再进行URL编码
-	private static String gettest(String str){
+	private static String escapeCjkAndUrlEncode(String str){
 		String strUnicode = "";
         for (int i = 0; i < str.length(); i++) {
             int chr1 = str.charAt(i);
@@ -327,10 +327,10 @@ public class XqtPay{
         }
 		return URLEncoder.encode(strUnicode);
 	}
-	public static String ServerToClient(String ServerUrl){
+	public static String ServerToClient(String path){
 		StringBuffer sb=new StringBuffer();
 		try {
-			URL url=new URL(ServerUrl);
+			URL url=new URL(path);
 			BufferedReader in=new BufferedReader(new InputStreamReader(url.openStream()));
 			String temp;
 			while((temp=in.readLine())!=null){
@@ -357,7 +357,7 @@ public class XqtPay{
 		public void result(String state);
 	}
 	public interface XqtPayListener{
-		public void success(String state);
-		public void error(String state);
+		public void success(String result);
+		public void error(String result);
 	}
 }

@@ -72,12 +72,12 @@ public class XqtPay {
 				&& mhtOrderDetail != null && notifyUrl != null && payChannelType != null && sign != null&&superid != null && mhtOrderType != null
 				&& mhtCurrencyType != null && mhtOrderStartTime != null && mhtOrderTimeOut != null && mhtCharset != null
 				&& mhtReserved != null) {
-			MyAsyncTask asyncTask = new MyAsyncTask();
+			GetOrderAsyncTask task = new GetOrderAsyncTask();
 			// 多异步传参进 doInBackground
-			asyncTask.execute(GETORDERMESSAGE_URL + "customerid=" + consumerId + "&superid="+superid+"&sdcustomno=" + mhtOrderNo
+			task.execute(GETORDERMESSAGE_URL + "customerid=" + consumerId + "&superid="+superid+"&sdcustomno=" + mhtOrderNo
 					+ "&orderAmount=" + mhtOrderAmt + "&noticeurl=" + notifyUrl + "&mhtOrderName="
-					+ gettest(mhtOrderName) + "&mhtOrderType=" + mhtOrderType + "&mhtOrderDetail="
-					+ gettest(mhtOrderDetail) + "&mhtOrderTimeOut=" + mhtOrderTimeOut + "&mhtOrderStartTime="
+					+ escapeCjkAndUrlEncode(mhtOrderName) + "&mhtOrderType=" + mhtOrderType + "&mhtOrderDetail="
+					+ escapeCjkAndUrlEncode(mhtOrderDetail) + "&mhtOrderTimeOut=" + mhtOrderTimeOut + "&mhtOrderStartTime="
 					+ mhtOrderStartTime + "&mhtCharset=" + mhtCharset + "&payChannelType="
 					+ payChannelType + "&mhtReserved=" + mhtReserved + "&sign=" + sign);
 		} else {
@@ -86,7 +86,7 @@ public class XqtPay {
 	}
 
 	// 异步调用
-	static class MyAsyncTask extends AsyncTask<String, Void, String> {
+	static class GetOrderAsyncTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
 			// 获得服务器签名
@@ -97,7 +97,7 @@ public class XqtPay {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				Transit transit = gson(result);
+				Transit transit = parseTransit(result);
 				if (transit.getState().equals("1")) {
 					paydata = "appId=" + transit.getAppId() + "&" + "mhtCharset" + "=" + transit.getMhtCharset()
 							+ "&" + "mhtCurrencyType" + "=" + transit.getMhtCurrencyType() + "&" + "mhtOrderAmt" + "="
@@ -120,15 +120,15 @@ public class XqtPay {
 	}
 
 	// json解析
-	private static Transit gson(String ResultString) {
+	private static Transit parseTransit(String result) {
 		Transit transit = new Transit();
-		JSONObject job;
-		ResultString = "{\"Transit\":[" + ResultString + "]}";
+		JSONObject root;
+		result = "{\"Transit\":[" + result + "]}";
 		try {
-			job = new JSONObject(ResultString);
-			JSONArray jay = job.getJSONArray("Transit");
-			for (int i = 0; i < jay.length(); i++) {
-				JSONObject temp = (JSONObject) jay.get(i);
+			root = new JSONObject(result);
+			JSONArray array = root.getJSONArray("Transit");
+			for (int i = 0; i < array.length(); i++) {
+				JSONObject temp = (JSONObject) array.get(i);
 				transit.setState(temp.getString("state"));
 				try {
 					transit.setAppId(temp.getString("appId"));
@@ -184,7 +184,7 @@ public class XqtPay {
 	private static String paydata; // 付款数据
 
 	// 预处理 将汉字变成 \\u 转义后再URL编码
-	private static String gettest(String text) {
+	private static String escapeCjkAndUrlEncode(String text) {
 		String s = "";
 		for (int i = 0; i < text.length(); i++) {
 			int ch = text.charAt(i);
@@ -198,11 +198,11 @@ public class XqtPay {
 	}
 
 	// 从网络读取数据
-	public static String ServerToClient(String Url) {
+	public static String ServerToClient(String path) {
 		StringBuffer sb = new StringBuffer();
 		try {
-			URL Urls = new URL(Url);
-			BufferedReader in = new BufferedReader(new InputStreamReader(Urls.openStream()));
+			URL url = new URL(path);
+			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			String p = "";
 			while ((p = in.readLine()) != null) {
 				sb.append(p);
